@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written from the calls in Main.java; not the real API.
+package org.bukkit.block;
+
+public interface BlockState {
+}

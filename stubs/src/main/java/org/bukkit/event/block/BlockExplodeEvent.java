@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API, written from the calls in Main.java; not the real API.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+/** The blocks an explosion removes. */
+public class BlockExplodeEvent extends Event {
+	private final List<Block> blocks;
+
+	public BlockExplodeEvent(List<Block> blocks) {
+		this.blocks = blocks;
+	}
+
+	public List<Block> blockList() {
+		return blocks;
+	}
+}
