@@ -240,7 +240,7 @@ public class Main extends JavaPlugin implements Listener{
 							if(size%9 != 0) {
 								p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Inventory size must be divisible by 9!");		
 							}
-							else if(size < 0 || size > 54) {
+							else if(size < 9 || size > 54) {
 								p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Size must be at least 9 and max 54");		
 								
 							}
@@ -915,8 +915,10 @@ public class Main extends JavaPlugin implements Listener{
 			boolean rejected =false;
 			
 			Block closedBlock = inventoryBlocks.get(event.getInventory());
-			// Closing a shelf re-tracks it for hopper polling.
-			allBlocks.add(closedBlock);
+			// Closing a shelf re-tracks it for hopper polling, once.
+			if(!allBlocks.contains(closedBlock)) {
+				allBlocks.add(closedBlock);
+			}
 			
 			Boolean soundOff = getConfig().getBoolean("sound");
 			
@@ -951,14 +953,16 @@ public class Main extends JavaPlugin implements Listener{
 			
 			Block b = inventoryBlocks.get(event.getInventory());
 			
-			// The closed shelf's location goes first, followed by the previously saved ones.
+			// The closed shelf's location goes first, followed by the other saved ones.
 			List<Location> newBlocks = new ArrayList<Location>();
 			newBlocks.add(b.getLocation());
 			
 			List<Location> savedBlocks = (List<Location>) this.getConfig().getList("Blocks");
 			if(savedBlocks!=null) {
 				for(Location location:savedBlocks) {
-					newBlocks.add(location);
+					if(!newBlocks.contains(location)) {
+						newBlocks.add(location);
+					}
 				}				
 			}
 		
