@@ -221,11 +221,10 @@ public class Server {
 				from.setType(Material.AIR);
 			}
 		}
-		else if (words[0].equals("fill")) {
-			((Hopper) block.getState()).getInventory().addItem(new ItemStack(Material.valueOf(words[4].toUpperCase()), Integer.parseInt(words[5])));
-			print("block " + block + " holds " + ((Hopper) block.getState()).getInventory());
-		}
-		else if (words[0].equals("look")) {
+		else if (words[0].equals("fill") || words[0].equals("look")) {
+			if (words[0].equals("fill") && block.getState() instanceof Hopper) {
+				((Hopper) block.getState()).getInventory().addItem(new ItemStack(Material.valueOf(words[4].toUpperCase()), Integer.parseInt(words[5])));
+			}
 			print("block " + block + " is " + block.getType() + (block.getState() instanceof Hopper ? ", holding " + ((Hopper) block.getState()).getInventory() : ""));
 		}
 		else if (words[0].equals("tick")) {
