@@ -207,7 +207,7 @@ public class Server {
 		else if (words[0].equals("push") || words[0].equals("pull")) {
 			BlockFace face = BlockFace.valueOf(words[4].toUpperCase());
 			List<Block> moved = new ArrayList<Block>();
-			for (Block next = block; next.getType() != Material.AIR && moved.size() < (words[0].equals("push") ? 12 : 1); next = new Block(world, next.getX() + face.dx, next.getY() + face.dy, next.getZ() + face.dz)) {
+			for (Block next = block; next.getType() != Material.AIR && moved.size() < (words[0].equals("push") ? 12 : 1); next = step(next, face)) {
 				moved.add(next);
 			}
 			Event event = words[0].equals("push") ? new BlockPistonExtendEvent(moved) : new BlockPistonRetractEvent(moved);
@@ -216,16 +216,16 @@ public class Server {
 				print("the piston did not move");
 			}
 			for (int i = moved.size() - 1; i >= 0 && !event.isCancelled(); i--) {
-				Block from = moved.get(i);
-				new Block(world, from.getX() + face.dx, from.getY() + face.dy, from.getZ() + face.dz).setType(from.getType());
-				from.setType(Material.AIR);
+				step(moved.get(i), face).setType(moved.get(i).getType());
+				moved.get(i).setType(Material.AIR);
 			}
 		}
 		else if (words[0].equals("fill") || words[0].equals("look")) {
-			if (words[0].equals("fill") && block.getState() instanceof Hopper) {
-				((Hopper) block.getState()).getInventory().addItem(new ItemStack(Material.valueOf(words[4].toUpperCase()), Integer.parseInt(words[5])));
+			Inventory hopper = block.getState() instanceof Hopper ? ((Hopper) block.getState()).getInventory() : null;
+			if (words[0].equals("fill") && hopper != null) {
+				hopper.addItem(new ItemStack(Material.valueOf(words[4].toUpperCase()), Integer.parseInt(words[5])));
 			}
-			print("block " + block + " is " + block.getType() + (block.getState() instanceof Hopper ? ", holding " + ((Hopper) block.getState()).getInventory() : ""));
+			print("block " + block + " is " + block.getType() + (hopper != null ? ", holding " + hopper : ""));
 		}
 		else if (words[0].equals("tick")) {
 			for (int i = 0; i < Integer.parseInt(words[1]); i++) {
@@ -238,6 +238,11 @@ public class Server {
 		else {
 			print("unknown action: " + words[0]);
 		}
+	}
+
+	/** The block one step from the given one toward the face. */
+	private static Block step(Block from, BlockFace face) {
+		return new Block(from.getWorld(), from.getX() + face.dx, from.getY() + face.dy, from.getZ() + face.dz);
 	}
 
 	/** java -jar standin-server.jar PLUGIN.jar: data in plugins/ of the working folder; one action a line. */

@@ -58,8 +58,10 @@ public class Block {
 			return new BlockState() {
 			};
 		}
-		final Inventory inventory = world.hoppers.containsKey(this) ? world.hoppers.get(this) : new Inventory(5, "Hopper");
-		world.hoppers.put(this, inventory);
+		if (!world.hoppers.containsKey(this)) {
+			world.hoppers.put(this, new Inventory(5, "Hopper"));
+		}
+		final Inventory inventory = world.hoppers.get(this);
 		return new Hopper() {
 			public Inventory getInventory() {
 				return inventory;

@@ -50,13 +50,13 @@ public class Inventory {
 
 	/** Takes each stack's amount of its material away, as far as it is there. */
 	public void removeItem(ItemStack... items) {
-		for (int i = 0; i < items.length; i++) {
-			int amount = items[i].getAmount();
+		for (ItemStack item : items) {
+			int amount = item.getAmount();
 			for (int slot = 0; slot < slots.length && amount > 0; slot++) {
-				if (slots[slot] != null && slots[slot].getType() == items[i].getType()) {
+				if (slots[slot] != null && slots[slot].getType() == item.getType()) {
 					int taken = Math.min(amount, slots[slot].getAmount());
 					amount -= taken;
-					slots[slot] = taken == slots[slot].getAmount() ? null : new ItemStack(items[i].getType(), slots[slot].getAmount() - taken);
+					slots[slot] = taken == slots[slot].getAmount() ? null : new ItemStack(item.getType(), slots[slot].getAmount() - taken);
 				}
 			}
 		}
