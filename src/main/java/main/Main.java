@@ -54,9 +54,7 @@ public class Main extends JavaPlugin implements Listener{
 		if(cmd.getName().equalsIgnoreCase("Bookshelf")) {
 			if (sender.isOp()) {
 				if(args.length == 0) {
-					// Assumes the sender is a player; the cast throws for the console. The same
-					// holds for the other casts below.
-					Player p = (Player) sender;
+					CommandSender p = sender;
 					p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all commands:");
 					p.sendMessage(ChatColor.BOLD + "------------------ V1.4.0 -------------------");		
 					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" size " + ChatColor.GRAY +"NUMBER");	
@@ -73,11 +71,11 @@ public class Main extends JavaPlugin implements Listener{
 				}
 				else if(args.length == 1) {
 					if(args[0].equalsIgnoreCase("size")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Please specify a size!");		
 					}
 					else if(args[0].equalsIgnoreCase("onlyBookItems")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						// The "item" key true means any item may be stored. False restricts
 						// storage to the materials registered with allow().
 						Boolean enabled = getConfig().getBoolean("item");
@@ -95,7 +93,7 @@ public class Main extends JavaPlugin implements Listener{
 						
 					}
 					else if(args[0].equalsIgnoreCase("world")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all WORLD commands:");
 						p.sendMessage(ChatColor.BOLD + "------------------------------------");
 						p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world add"+ ChatColor.GRAY +" WORLDNAME");
@@ -105,7 +103,7 @@ public class Main extends JavaPlugin implements Listener{
 
 					}
 					else if(args[0].equalsIgnoreCase("silkdrop")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						// The "Drop" key true means a broken shelf is removed by hand and drops as
 						// a single bookshelf item.
 						Boolean enabled = getConfig().getBoolean("Drop");
@@ -122,7 +120,7 @@ public class Main extends JavaPlugin implements Listener{
 						}
 					}
 					else if(args[0].equalsIgnoreCase("sound")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						// The "sound" key works as an off switch: true means no sounds (see the
 						// open and close handlers). The messages here match that inverted meaning.
 						Boolean enabled = getConfig().getBoolean("sound");
@@ -139,7 +137,7 @@ public class Main extends JavaPlugin implements Listener{
 						}						
 					}
 					else if(args[0].equalsIgnoreCase("hopper")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						Boolean enabled = getConfig().getBoolean("Hopper");
 
 						if(enabled) {
@@ -154,7 +152,7 @@ public class Main extends JavaPlugin implements Listener{
 						}
 					}
 					else if(args[0].equalsIgnoreCase("autoBackup")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						// The "backup" key works as an off switch: onEnable backs up only when it
 						// is false. The messages match that inverted meaning.
 						Boolean enabled = getConfig().getBoolean("backup");
@@ -190,7 +188,7 @@ public class Main extends JavaPlugin implements Listener{
 				}
 				else if(args.length == 2) {
 					if(args[1].equalsIgnoreCase("list")) {
-						Player p = (Player) sender;
+						CommandSender p = sender;
 						p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all enabled worlds");
 						p.sendMessage(ChatColor.BOLD + "------------------------------------");
 						// World names are stored lowercased, so lookups lowercase the server name
@@ -224,10 +222,10 @@ public class Main extends JavaPlugin implements Listener{
 						sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Please specify worldname!");
 					}
 					if(args[0].equalsIgnoreCase("size")) {
-						Player p = (Player) sender;
-						// Assumes args[1] is numeric; parseInt throws NumberFormatException
-						// otherwise.
-						int size = Integer.parseInt(args[1]);
+						CommandSender p = sender;
+						// A non-numeric size reads as 0 and gets the range message below.
+						int size = 0;
+						try { size = Integer.parseInt(args[1]); } catch (NumberFormatException e) { }
 						
 						// Custom inventories need a whole number of 9-slot rows, at most 6. For
 						// example, 27 gives three rows and 54 is a double chest.
@@ -357,7 +355,7 @@ public class Main extends JavaPlugin implements Listener{
 				sender.sendMessage(ChatColor.RED + "You do not have permissions to perform that command!");
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	@EventHandler
@@ -388,8 +386,10 @@ public class Main extends JavaPlugin implements Listener{
 		}
 		else if(b.getType()==Material.BOOKSHELF) {
 			// A placed shelf is tracked right away so the poll can find hoppers placed next to it
-			// later.
-			allBlocks.add(b);
+			// later, once.
+			if(!allBlocks.contains(b)) {
+				allBlocks.add(b);
+			}
 		}
 	}
 	
@@ -478,7 +478,8 @@ public class Main extends JavaPlugin implements Listener{
 						
 						Location hopperAboveLoc = new Location(b.getWorld(),b.getX(),b.getY()+1,b.getZ());
 						
-						if(hopperAboveLoc.getBlock().getType()==Material.HOPPER) {
+						// A tracked shelf that was broken or blown up takes nothing in.
+						if(b.getType()==Material.BOOKSHELF && hopperAboveLoc.getBlock().getType()==Material.HOPPER) {
 							Hopper hopper = ((Hopper) hopperAboveLoc.getBlock().getState());
 	
 							// Each shelf's items live under the block's toString() plus ".data".
@@ -629,6 +630,7 @@ public class Main extends JavaPlugin implements Listener{
 							Location hopperAboveCheck = new Location(b.getWorld(), b.getX(), b.getY()+1, b.getZ());
 							if(hopperAboveCheck.getBlock().getType() != Material.HOPPER) {
 								allBlocks.remove(b);
+								i--;
 							}
 							else {
 								if(!allBlocks.contains(b)) {
@@ -754,7 +756,10 @@ public class Main extends JavaPlugin implements Listener{
 		
 		for(ItemStack item : array) {
 			if(item!=null) {
-				inv.addItem(item);
+				// Stacks beyond a lowered size drop at the shelf instead of being lost on close.
+				for(ItemStack left : inv.addItem(item).values()) {
+					b.getWorld().dropItemNaturally(b.getLocation(), left);
+				}
 			}
 		}
 		
@@ -783,7 +788,18 @@ public class Main extends JavaPlugin implements Listener{
 						}
 						
 						List<ItemStack> array = (List<ItemStack>) getConfig().getList(event.getClickedBlock()+".data");
-						if(array!=null) {
+						// A shelf another player has open is shared, like a chest.
+						Inventory open = null;
+						for(Inventory inv : inventoryBlocks.keySet()) {
+							if(inventoryBlocks.get(inv).equals(event.getClickedBlock())) {
+								open = inv;
+							}
+						}
+						
+						if(open!=null) {
+							p.openInventory(open);
+						}
+						else if(array!=null) {
 							gui(p, array, event.getClickedBlock());
 						}
 						else {
@@ -807,15 +823,15 @@ public class Main extends JavaPlugin implements Listener{
 
 	@EventHandler
 	public void explode2(EntityExplodeEvent event) {
-		// Stored items drop at the shelf and its ".data" entry is cleared. The location stays in
-		// "Blocks".
+		// Stored items but the AIR placeholders drop at the shelf and its ".data" entry is
+		// cleared. The location stays in "Blocks".
 		for(Block b: event.blockList()) {
 			if(b.getType() == Material.BOOKSHELF) {
 				List<ItemStack> array = (List<ItemStack>) getConfig().getList(b+".data");
 				
 				if(array!=null) {
 					for(ItemStack toDrop: array) {
-						if(toDrop!=null) {
+						if(toDrop!=null && toDrop.getType() != Material.AIR) {
 							b.getLocation().getWorld().dropItemNaturally(b.getLocation(), toDrop);
 						}
 					}
@@ -835,7 +851,7 @@ public class Main extends JavaPlugin implements Listener{
 				
 				if(array!=null) {
 					for(ItemStack toDrop: array) {
-						if(toDrop!=null) {
+						if(toDrop!=null && toDrop.getType() != Material.AIR) {
 							b.getLocation().getWorld().dropItemNaturally(b.getLocation(), toDrop);
 						}
 					}
@@ -907,9 +923,9 @@ public class Main extends JavaPlugin implements Listener{
 	
 	@EventHandler
 	public void put(InventoryCloseEvent event) {
-		// Matched by title only, ignoring case. The block is then looked up from the map filled
-		// when the GUI opened.
-		if(event.getInventory().getTitle().equalsIgnoreCase("Bookshelf")) {
+		// Matched by title, ignoring case, and by the map filled when the GUI opened. A shelf
+		// shared by several players is saved when the last of them closes it.
+		if(event.getInventory().getTitle().equalsIgnoreCase("Bookshelf") && inventoryBlocks.containsKey(event.getInventory()) && event.getInventory().getViewers().size() == 1) {
 			
 			List<ItemStack> array = new ArrayList<ItemStack>();
 			boolean rejected =false;
@@ -935,7 +951,10 @@ public class Main extends JavaPlugin implements Listener{
 					// A disallowed stack goes back to the player and is left out of the saved
 					// list.
 					if(!allowed.contains(item.getType()) && !allItems) {
-						((Player)event.getPlayer()).getInventory().addItem(item);
+						// What does not fit in the player's inventory drops at the shelf.
+						for(ItemStack left : ((Player)event.getPlayer()).getInventory().addItem(item).values()) {
+							closedBlock.getWorld().dropItemNaturally(closedBlock.getLocation(), left);
+						}
 						rejected=true;
 					}
 					else {

@@ -9,12 +9,16 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,6 +87,11 @@ class MainTest {
 		assertTrue(run("/bookshelf size 27").contains("Succesfully changed the size to: 27"));
 		assertEquals(27, saved().getInt("Size"));
 		assertTrue(run("place 0 64 0 BOOKSHELF", "click 0 64 0").contains("opens \"Bookshelf\" (27 slots)"));
+		for (int slot = 0; slot < 10; slot++) {
+			run("put " + slot + " BOOK 1");
+		}
+		run("close", "/bookshelf size 9", "click 0 64 0", "close");
+		assertEquals(Arrays.asList(new ItemStack(Material.BOOK, 1)), world.drops);
 	}
 
 	@Test
@@ -162,11 +171,19 @@ class MainTest {
 	}
 
 	@Test
-	void aShelfOpensWithItsItemsAndStoresThemOnClose() {
+	void aShelfOpensWithItsItemsAndStoresThemOnClose() throws Exception {
 		shelfWithBooks();
 		assertEquals(new ItemStack(Material.BOOK, 5), data(0, 64, 0).get(0));
 		assertEquals(Arrays.asList(new Block(world, 0, 64, 0).getLocation()), saved().getList("Blocks"));
 		assertTrue(run("click 0 64 0").contains("opens \"Bookshelf\" (9 slots): 0=BOOK x5"));
+		Player alex = new Player("Alex", world);
+		server.getPluginManager().callEvent(new PlayerInteractEvent(alex, Action.RIGHT_CLICK_BLOCK, new Block(world, 0, 64, 0)));
+		run("take 0", "close");
+		alex.open.setItem(1, new ItemStack(Material.PAPER, 2));
+		alex.closeInventory();
+		assertEquals(Arrays.asList(new ItemStack(Material.AIR, 1), new ItemStack(Material.PAPER, 2)), data(0, 64, 0).subList(0, 2));
+		server.player.openInventory(Bukkit.createInventory(server.player, 27, "Bookshelf"));
+		assertFalse(run("close", "/bookshelf hopper", "tick 2").contains("error"));
 	}
 
 	@Test
@@ -183,6 +200,7 @@ class MainTest {
 		assertEquals(Arrays.asList(new ItemStack(Material.BOOK, 5), new ItemStack(Material.BOOK, 3)), world.drops);
 		assertNull(data(0, 64, 0));
 		assertTrue(saved().getList("Blocks").isEmpty());
+		assertTrue(run("place 0 65 0 HOPPER", "fill 0 65 0 PAPER 3", "/bookshelf hopper", "tick 2", "look 0 65 0").endsWith("0=PAPER x3"));
 	}
 
 	@Test

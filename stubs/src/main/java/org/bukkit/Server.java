@@ -27,7 +27,6 @@ import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -159,9 +158,7 @@ public class Server {
 				print("no inventory is open");
 			}
 			else if (words[0].equals("close")) {
-				player.open = null;
-				print("[Steve] closes " + open);
-				pluginManager.callEvent(new InventoryCloseEvent(player, open));
+				player.closeInventory();
 			}
 			else {
 				int slot = Integer.parseInt(words[1]);

@@ -25,7 +25,11 @@ public class World {
 		return name;
 	}
 
+	/** Like a server, refuses to drop AIR. */
 	public void dropItemNaturally(Location location, ItemStack item) {
+		if (item.getType() == Material.AIR) {
+			throw new IllegalArgumentException("Cannot drop AIR");
+		}
 		drops.add(item);
 		Bukkit.getServer().print("drop " + item + " at " + location.getBlock());
 	}

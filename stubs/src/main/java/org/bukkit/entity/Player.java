@@ -7,6 +7,7 @@ import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 
 /** The player; what it is told and hears is printed, colour codes stripped. */
@@ -54,6 +55,19 @@ public class Player implements CommandSender {
 
 	public void openInventory(Inventory inventory) {
 		open = inventory;
+		inventory.getViewers().add(this);
 		Bukkit.getServer().print("[" + name + "] opens " + inventory);
+	}
+
+	/** The close event while this player still views the inventory on screen; then it is closed. */
+	public void closeInventory() throws Exception {
+		Inventory closed = open;
+		open = null;
+		Bukkit.getServer().print("[" + name + "] closes " + closed);
+		try {
+			Bukkit.getServer().getPluginManager().callEvent(new InventoryCloseEvent(this, closed));
+		} finally {
+			closed.getViewers().remove(this);
+		}
 	}
 }

@@ -1,14 +1,18 @@
 // Stand-in for the Bukkit API, written from the calls in Main.java; not the real API.
 package org.bukkit.inventory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
 
 /** A title and a fixed number of slots; a null slot and an AIR stack are both empty. */
 public class Inventory {
 	private final String title;
 	private final ItemStack[] slots;
+	private final List<Player> viewers = new ArrayList<Player>();
 
 	public Inventory(int size, String title) {
 		this.title = title;
@@ -17,6 +21,11 @@ public class Inventory {
 
 	public String getTitle() {
 		return title;
+	}
+
+	/** The players who have it open on screen. */
+	public List<Player> getViewers() {
+		return viewers;
 	}
 
 	public ItemStack[] getContents() {
