@@ -55,7 +55,9 @@ public class Player implements CommandSender {
 
 	public void openInventory(Inventory inventory) {
 		open = inventory;
-		inventory.getViewers().add(this);
+		if (!inventory.getViewers().contains(this)) {
+			inventory.getViewers().add(this);
+		}
 		Bukkit.getServer().print("[" + name + "] opens " + inventory);
 	}
 
