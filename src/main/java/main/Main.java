@@ -54,28 +54,25 @@ public class Main extends JavaPlugin implements Listener{
 		if(cmd.getName().equalsIgnoreCase("Bookshelf")) {
 			if (sender.isOp()) {
 				if(args.length == 0) {
-					CommandSender p = sender;
-					p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all commands:");
-					p.sendMessage(ChatColor.BOLD + "------------------ V1.4.0 -------------------");		
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" size " + ChatColor.GRAY +"NUMBER");	
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" silkDrop");	
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" hopper");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" autoBackup");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" manualBackup");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world add"+ChatColor.GRAY+" WORLDNAME");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world remove"+ChatColor.GRAY+" WORLDNAME");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world list");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" sound");
-					p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" onlyBookItems");
-					p.sendMessage(ChatColor.BOLD + "-------------------------------------------");		
+					sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all commands:");
+					sender.sendMessage(ChatColor.BOLD + "------------------ V1.4.0 -------------------");		
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" size " + ChatColor.GRAY +"NUMBER");	
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" silkDrop");	
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" hopper");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" autoBackup");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" manualBackup");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world add"+ChatColor.GRAY+" WORLDNAME");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world remove"+ChatColor.GRAY+" WORLDNAME");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world list");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" sound");
+					sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" onlyBookItems");
+					sender.sendMessage(ChatColor.BOLD + "-------------------------------------------");		
 				}
 				else if(args.length == 1) {
 					if(args[0].equalsIgnoreCase("size")) {
-						CommandSender p = sender;
-						p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Please specify a size!");		
+						sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Please specify a size!");		
 					}
 					else if(args[0].equalsIgnoreCase("onlyBookItems")) {
-						CommandSender p = sender;
 						// The "item" key true means any item may be stored. False restricts
 						// storage to the materials registered with allow().
 						Boolean enabled = getConfig().getBoolean("item");
@@ -83,27 +80,25 @@ public class Main extends JavaPlugin implements Listener{
 						if(enabled) {
 							getConfig().set("item", false);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled onlyBookItems, no other items apart from specifics may be inserted into bookshelves.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled onlyBookItems, no other items apart from specifics may be inserted into bookshelves.");		
 						}
 						else {
 							getConfig().set("item", true);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled onlyBookItems, all items may be inserted into a bookshelf.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled onlyBookItems, all items may be inserted into a bookshelf.");		
 						}
 						
 					}
 					else if(args[0].equalsIgnoreCase("world")) {
-						CommandSender p = sender;
-						p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all WORLD commands:");
-						p.sendMessage(ChatColor.BOLD + "------------------------------------");
-						p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world add"+ ChatColor.GRAY +" WORLDNAME");
-						p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world remove"+ ChatColor.GRAY +" WORLDNAME");
-						p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world list");
-						p.sendMessage(ChatColor.BOLD + "------------------------------------");
+						sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all WORLD commands:");
+						sender.sendMessage(ChatColor.BOLD + "------------------------------------");
+						sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world add"+ ChatColor.GRAY +" WORLDNAME");
+						sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world remove"+ ChatColor.GRAY +" WORLDNAME");
+						sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD + "/Bookshelf"+ChatColor.YELLOW +" world list");
+						sender.sendMessage(ChatColor.BOLD + "------------------------------------");
 
 					}
 					else if(args[0].equalsIgnoreCase("silkdrop")) {
-						CommandSender p = sender;
 						// The "Drop" key true means a broken shelf is removed by hand and drops as
 						// a single bookshelf item.
 						Boolean enabled = getConfig().getBoolean("Drop");
@@ -111,16 +106,15 @@ public class Main extends JavaPlugin implements Listener{
 						if(enabled) {
 							getConfig().set("Drop", false);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled silkDrop, books will now drop when bookshelf is broken.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled silkDrop, books will now drop when bookshelf is broken.");		
 						}
 						else {
 							getConfig().set("Drop", true);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled silkDrop, a bookshelf item will drop when broken.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled silkDrop, a bookshelf item will drop when broken.");		
 						}
 					}
 					else if(args[0].equalsIgnoreCase("sound")) {
-						CommandSender p = sender;
 						// The "sound" key works as an off switch: true means no sounds (see the
 						// open and close handlers). The messages here match that inverted meaning.
 						Boolean enabled = getConfig().getBoolean("sound");
@@ -128,31 +122,29 @@ public class Main extends JavaPlugin implements Listener{
 						if(enabled) {
 							getConfig().set("sound", false);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled sound, sounds will now be played when opening/closing bookshelves");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled sound, sounds will now be played when opening/closing bookshelves");		
 						}
 						else {
 							getConfig().set("sound", true);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled sound, sounds will no longer be played when opening/closing bookshelves");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled sound, sounds will no longer be played when opening/closing bookshelves");		
 						}						
 					}
 					else if(args[0].equalsIgnoreCase("hopper")) {
-						CommandSender p = sender;
 						Boolean enabled = getConfig().getBoolean("Hopper");
 
 						if(enabled) {
 							getConfig().set("Hopper", false);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled hopper, hoppers will no longer interact with bookshelves.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled hopper, hoppers will no longer interact with bookshelves.");		
 						}
 						else {
 							getConfig().set("Hopper", true);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled hopper, hoppers will now interact with bookshelves.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled hopper, hoppers will now interact with bookshelves.");		
 						}
 					}
 					else if(args[0].equalsIgnoreCase("autoBackup")) {
-						CommandSender p = sender;
 						// The "backup" key works as an off switch: onEnable backs up only when it
 						// is false. The messages match that inverted meaning.
 						Boolean enabled = getConfig().getBoolean("backup");
@@ -160,12 +152,12 @@ public class Main extends JavaPlugin implements Listener{
 						if(enabled) {
 							getConfig().set("backup", false);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled backup, the plugin will now create back-up files when the server starts.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Enabled backup, the plugin will now create back-up files when the server starts.");		
 						}
 						else {
 							getConfig().set("backup", true);
 							saveConfig();
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled backup, the plugin will no longer back-up the data file.");		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Disabled backup, the plugin will no longer back-up the data file.");		
 						}						
 					}
 					else if(args[0].equalsIgnoreCase("manualBackup")) {
@@ -188,9 +180,8 @@ public class Main extends JavaPlugin implements Listener{
 				}
 				else if(args.length == 2) {
 					if(args[1].equalsIgnoreCase("list")) {
-						CommandSender p = sender;
-						p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all enabled worlds");
-						p.sendMessage(ChatColor.BOLD + "------------------------------------");
+						sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Below is a list of all enabled worlds");
+						sender.sendMessage(ChatColor.BOLD + "------------------------------------");
 						// World names are stored lowercased, so lookups lowercase the server name
 						// first.
 						List<String> worlds = (List<String>) getConfig().getList("aWorlds");
@@ -206,15 +197,15 @@ public class Main extends JavaPlugin implements Listener{
 								
 								// The number shown is the world's position in the server's world
 								// list, not in aWorlds.
-								p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD +ChatColor.BOLD+ (i+1) + ": "+ChatColor.YELLOW+displayName);
+								sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD +ChatColor.BOLD+ (i+1) + ": "+ChatColor.YELLOW+displayName);
 							}
 						}
 						
 						if(!least) {
-							p.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD +ChatColor.BOLD + "#" + ": "+ChatColor.YELLOW+"No worlds added to list, will add all on reload!");
+							sender.sendMessage(ChatColor.YELLOW + "- " + ChatColor.GOLD +ChatColor.BOLD + "#" + ": "+ChatColor.YELLOW+"No worlds added to list, will add all on reload!");
 						}
 						
-						p.sendMessage(ChatColor.BOLD + "------------------------------------");
+						sender.sendMessage(ChatColor.BOLD + "------------------------------------");
 
 					}
 					
@@ -222,7 +213,6 @@ public class Main extends JavaPlugin implements Listener{
 						sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Please specify worldname!");
 					}
 					if(args[0].equalsIgnoreCase("size")) {
-						CommandSender p = sender;
 						// A non-numeric size reads as 0 and gets the range message below.
 						int size = 0;
 						try { size = Integer.parseInt(args[1]); } catch (NumberFormatException e) { }
@@ -230,16 +220,16 @@ public class Main extends JavaPlugin implements Listener{
 						// Custom inventories need a whole number of 9-slot rows, at most 6. For
 						// example, 27 gives three rows and 54 is a double chest.
 						if(size%9 == 0 && size < 55 && size > 0) { // Size divisible by 9 and between 9 and 54.
-							p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Succesfully changed the size to: " + size);		
+							sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Succesfully changed the size to: " + size);		
 							getConfig().set("Size", size);
 							saveConfig();
 						}
 						else {
 							if(size%9 != 0) {
-								p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Inventory size must be divisible by 9!");		
+								sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Inventory size must be divisible by 9!");		
 							}
 							else if(size < 9 || size > 54) {
-								p.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Size must be at least 9 and max 54");		
+								sender.sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "Size must be at least 9 and max 54");		
 								
 							}
 						}
