@@ -284,8 +284,7 @@ public class Main extends JavaPlugin implements Listener{
 									}
 								}
 
-								String aname = worldName.toLowerCase();
-								newWorlds.add(aname);
+								newWorlds.add(worldName.toLowerCase());
 								getConfig().set("aWorlds", newWorlds);
 								saveConfig();
 							}
@@ -331,9 +330,8 @@ public class Main extends JavaPlugin implements Listener{
 									}
 								}
 								
-								String aname = worldName.toLowerCase();
 								// Removes the lowercased form, matching how add stores names.
-								newWorlds.remove(aname);
+								newWorlds.remove(worldName.toLowerCase());
 								getConfig().set("aWorlds", newWorlds);
 								saveConfig();
 							}
@@ -617,8 +615,7 @@ public class Main extends JavaPlugin implements Listener{
 						else {
 							// A shelf with no hopper above or below is dropped from polling. It
 							// comes back through readd or by closing its GUI.
-							Location hopperAboveCheck = new Location(b.getWorld(), b.getX(), b.getY()+1, b.getZ());
-							if(hopperAboveCheck.getBlock().getType() != Material.HOPPER) {
+							if(hopperAboveLoc.getBlock().getType() != Material.HOPPER) {
 								allBlocks.remove(b);
 								i--;
 							}
@@ -758,7 +755,7 @@ public class Main extends JavaPlugin implements Listener{
 	
 	@EventHandler
 	public void add(PlayerInteractEvent event) {
-		Player p = ((Player) event.getPlayer());
+		Player p = event.getPlayer();
 		
 		List<String> worlds = (List<String>) getConfig().getList("aWorlds");
 		String worldName = event.getPlayer().getWorld().getName().toLowerCase();
@@ -960,11 +957,9 @@ public class Main extends JavaPlugin implements Listener{
 				event.getPlayer().sendMessage(ChatColor.YELLOW + "[" + ChatColor.GOLD + "Bookshelf" + ChatColor.YELLOW + "]" + ChatColor.WHITE+": " + ChatColor.ITALIC + "You can only store Books, Maps and Paper in a bookshelf!");		
 			}
 			
-			Block b = inventoryBlocks.get(event.getInventory());
-			
 			// The closed shelf's location goes first, followed by the other saved ones.
 			List<Location> newBlocks = new ArrayList<Location>();
-			newBlocks.add(b.getLocation());
+			newBlocks.add(closedBlock.getLocation());
 			
 			List<Location> savedBlocks = (List<Location>) this.getConfig().getList("Blocks");
 			if(savedBlocks!=null) {
@@ -979,12 +974,12 @@ public class Main extends JavaPlugin implements Listener{
 			inventoryBlocks.remove(event.getInventory());
 			
 			if(!array.isEmpty()) {
-				this.getConfig().set(b+".data", array);
+				this.getConfig().set(closedBlock+".data", array);
 				this.getConfig().set("Blocks", newBlocks);
 				this.saveConfig();
 			}
 			else {
-				this.getConfig().set(b+".data", null);
+				this.getConfig().set(closedBlock+".data", null);
 				this.getConfig().set("Blocks", newBlocks);
 				this.saveConfig();
 			}
