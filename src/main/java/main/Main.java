@@ -709,7 +709,7 @@ public class Main extends JavaPlugin implements Listener{
 	}
 	
 	@EventHandler
-	public void push2(BlockPistonRetractEvent event) {
+	public void pull(BlockPistonRetractEvent event) {
 		for(Block b:event.getBlocks()) {
 			if(b.getType()==Material.BOOKSHELF) {
 				event.setCancelled(true);
@@ -809,7 +809,7 @@ public class Main extends JavaPlugin implements Listener{
 	}
 
 	@EventHandler
-	public void explode2(EntityExplodeEvent event) {
+	public void entityExplode(EntityExplodeEvent event) {
 		// Stored items but the AIR placeholders drop at the shelf and its ".data" entry is
 		// cleared. The location stays in "Blocks".
 		for(Block b: event.blockList()) {
