@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each job of the plug-in, played through the stand-in server as a player would. */
+/** What the plug-in does, played through the stand-in server as a player would. */
 class MainTest {
 	@TempDir
 	File dir;
