@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.Hopper;
 import org.bukkit.command.Command;
 import org.bukkit.entity.Player;
@@ -218,7 +219,8 @@ public class Server {
 			}
 		}
 		else if (words[0].equals("fill") || words[0].equals("look")) {
-			Inventory hopper = block.getState() instanceof Hopper ? ((Hopper) block.getState()).getInventory() : null;
+			BlockState state = block.getState();
+			Inventory hopper = state instanceof Hopper ? ((Hopper) state).getInventory() : null;
 			if (words[0].equals("fill") && hopper != null) {
 				hopper.addItem(new ItemStack(Material.valueOf(words[4].toUpperCase()), Integer.parseInt(words[5])));
 			}
